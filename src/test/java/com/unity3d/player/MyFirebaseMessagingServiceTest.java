@@ -54,7 +54,8 @@ public class MyFirebaseMessagingServiceTest
         Notification notification = posted.get(0);
         assertEquals("Hello", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("A gift is waiting", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("FishingVoyage", notification.getChannelId());
+        assertEquals(1, notifications.getNotificationChannels().size());
+        assertEquals(notifications.getNotificationChannels().get(0).getId(), notification.getChannelId());
         int appIcon = service.getResources().getIdentifier("app_icon", "drawable", service.getPackageName());
         assertEquals(appIcon, notification.getSmallIcon().getResId());
     }
