@@ -40,6 +40,7 @@ import org.json.JSONObject;
 public class Utility
 {
     private static ShareDialog shareDialog = null;
+    private static Activity shareDialogActivity = null;
     /**
      * Checks by package name alone; the launcher intent built above is not used in the lookup.
      */
@@ -74,14 +75,15 @@ public class Utility
     }
 
     /**
-     * The dialog is created once and kept for the first activity passed in, so later calls from
-     * another activity reuse it.
+     * The dialog is kept for the activity passed in and made anew when a call comes from another
+     * activity, such as the game's activity after a relaunch.
      */
     public static void ShareVideoFB(Activity activity, String filepath)
     {
-        if (shareDialog == null)
+        if (shareDialog == null || shareDialogActivity != activity)
         {
             shareDialog = new ShareDialog(activity);
+            shareDialogActivity = activity;
         }
 
         if (shareDialog != null && ShareDialog.canShow(ShareVideoContent.class))
@@ -100,9 +102,10 @@ public class Utility
 
     public static boolean CanShowFBDialog(Activity activity)
     {
-        if (shareDialog == null)
+        if (shareDialog == null || shareDialogActivity != activity)
         {
             shareDialog = new ShareDialog(activity);
+            shareDialogActivity = activity;
         }
 
         if (shareDialog != null && ShareDialog.canShow(SharePhotoContent.class))
@@ -115,9 +118,10 @@ public class Utility
 
     public static void ShareImageFB(Activity activity, String filepath)
     {
-        if (shareDialog == null)
+        if (shareDialog == null || shareDialogActivity != activity)
         {
             shareDialog = new ShareDialog(activity);
+            shareDialogActivity = activity;
         }
 
         if (shareDialog != null && ShareDialog.canShow(SharePhotoContent.class))

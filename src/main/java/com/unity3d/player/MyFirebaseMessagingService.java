@@ -154,11 +154,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 .setLargeIcon(iconRaw)
                                 .setTicker(titleValue)
                                 .setWhen(System.currentTimeMillis())
-                                .setContentTitle(titleValue)
-                                .setContentText(bodyValue)
                                 .setContentIntent(contentIntent)
                                 .setChannelId("FishingVoyage")
-                                .setStyle(new Notification.BigTextStyle().bigText(bodyValue))
+                                .setStyle(new Notification.BigTextStyle().bigText(useBodyValue ? bodyValue : null))
                                 .setAutoCancel(true);
 
                         if(useTitle) builder.setContentTitle(titleValue);
@@ -167,11 +165,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         builder.setSmallIcon(app_icon_id)
                                 .setTicker(titleValue)
                                 .setWhen(System.currentTimeMillis())
-                                .setContentTitle(titleValue)
-                                .setContentText(bodyValue)
                                 .setContentIntent(contentIntent)
                                 .setChannelId("FishingVoyage")
-                                .setStyle(new Notification.BigTextStyle().bigText(bodyValue))
+                                .setStyle(new Notification.BigTextStyle().bigText(useBodyValue ? bodyValue : null))
                                 .setAutoCancel(true);
 
                         if(useTitle) builder.setContentTitle(titleValue);
@@ -196,11 +192,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     .setLargeIcon(iconRaw)
                                     .setTicker(titleValue)
                                     .setWhen(System.currentTimeMillis())
-                                    .setContentTitle(titleValue)
-                                    .setContentText(bodyValue)
                                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                                     .setContentIntent(contentIntent)
-                                    .setStyle(new Notification.BigTextStyle().bigText(bodyValue))
+                                    .setStyle(new Notification.BigTextStyle().bigText(useBodyValue ? bodyValue : null))
                                     .setAutoCancel(true);
 
                             if(useTitle) builder.setContentTitle(titleValue);
@@ -209,11 +203,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             builder.setSmallIcon(app_icon_id)
                                     .setTicker(titleValue)
                                     .setWhen(System.currentTimeMillis())
-                                    .setContentTitle(titleValue)
-                                    .setContentText(bodyValue)
                                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                                     .setContentIntent(contentIntent)
-                                    .setStyle(new Notification.BigTextStyle().bigText(bodyValue))
+                                    .setStyle(new Notification.BigTextStyle().bigText(useBodyValue ? bodyValue : null))
                                     .setAutoCancel(true);
 
                             if(useTitle) builder.setContentTitle(titleValue);
@@ -223,11 +215,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         builder.setSmallIcon(app_icon_id)
                                 .setTicker(titleValue)
                                 .setWhen(System.currentTimeMillis())
-                                .setContentTitle(titleValue)
-                                .setContentText(bodyValue)
                                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                                 .setContentIntent(contentIntent)
-                                .setStyle(new Notification.BigTextStyle().bigText(bodyValue))
+                                .setStyle(new Notification.BigTextStyle().bigText(useBodyValue ? bodyValue : null))
                                 .setAutoCancel(true);
 
                         if(useTitle) builder.setContentTitle(titleValue);
@@ -248,8 +238,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 builder.setSmallIcon(app_icon_id)
                         .setTicker(titleValue)
                         .setWhen(System.currentTimeMillis())
-                        .setContentTitle(titleValue)
-                        .setContentText(bodyValue)
                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                         .setContentIntent(contentIntent)
                         .setAutoCancel(true);

@@ -14,8 +14,8 @@ import org.robolectric.Robolectric;
 import java.io.InputStream;
 
 /**
- * The game's part in the Facebook share tests. The SDK and Utility keep static state for the first
- * activity they see, so each share test class holds one test and runs in a JVM of its own.
+ * The game's part in the Facebook share tests. The SDK and Utility keep static state, so each share
+ * test class holds one test and runs in a JVM of its own.
  */
 final class GameFacebookSdk
 {
