@@ -42,8 +42,7 @@ public class LocalPush
         {
             Log.i("Unity", "AlarmStart : " + title + "," + sec + "," + id);
 
-            AlarmReceiver receiver = new AlarmReceiver();
-            Intent notificationIntent = new Intent(mainActivity, receiver.getClass());
+            Intent notificationIntent = new Intent(mainActivity, AlarmReceiver.class);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             notificationIntent.putExtra("id", id);
@@ -56,11 +55,11 @@ public class LocalPush
 
             Calendar calendar = Calendar.getInstance();
             AlarmManager alarmManager = (AlarmManager)mainActivity.getSystemService(Context.ALARM_SERVICE);
-            long timeSett = (sec * 1000) + calendar.getTimeInMillis();
-            Log.i("Unity","am.set : " + timeSett);
+            long triggerAtMillis = (sec * 1000) + calendar.getTimeInMillis();
+            Log.i("Unity","am.set : " + triggerAtMillis);
             // RTC_WAKEUP wakes the device at that wall-clock time; set() may be delayed by the
             // system on newer Android versions.
-            alarmManager.set(AlarmManager.RTC_WAKEUP,(sec * 1000) + calendar.getTimeInMillis(), broadcast);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, broadcast);
             m_mainActivity = mainActivity;
         }
         catch (Exception error)
@@ -71,7 +70,7 @@ public class LocalPush
 
     public void CancelNotification(Activity activity)
     {
-        android.app.AlarmManager alarmManager = (android.app.AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(activity, AlarmReceiver.class);
 
         // Only request codes 1000 to 1999 are cancelled, and the loop stops at the first code
