@@ -66,7 +66,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
                 Notification.Builder alarmNotification;
                 // From Oreo a channel id is required, or the notification is dropped.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
                     alarmNotification = new Notification.Builder(context, "FishingVoyage");
 
@@ -81,19 +81,19 @@ public class AlarmReceiver extends BroadcastReceiver
 
                     // The large icon is optional; 0 means the resource is missing, and then the
                     // branch without setLargeIcon is used.
-                    int sideIconId = resources.getIdentifier("com.risingwings.fishingvoyage:drawable/app_icon_large", null, null);
+                    int largeIconId = resources.getIdentifier("com.risingwings.fishingvoyage:drawable/app_icon_large", null, null);
 
-                    Icon sideIcon = null;
-                    if (sideIconId != 0)
+                    Icon largeIcon = null;
+                    if (largeIconId != 0)
                     {
-                        sideIcon = Icon.createWithResource(context, sideIconId);
+                        largeIcon = Icon.createWithResource(context, largeIconId);
                     }
 
-                    if( sideIcon != null )
+                    if( largeIcon != null )
                     {
                         alarmNotification
                                 .setSmallIcon(appIconId)
-                                .setLargeIcon(sideIcon)
+                                .setLargeIcon(largeIcon)
                                 .setTicker(ticker)
                                 .setWhen(System.currentTimeMillis())
                                 .setContentIntent(contentIntent)
@@ -128,18 +128,18 @@ public class AlarmReceiver extends BroadcastReceiver
                     // versions never ask for the large icon.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
-                        int sideIconId = resources.getIdentifier("com.risingwings.fishingvoyage:drawable/app_icon_large", null, null);
-                        Icon sideIcon = null;
-                        if (sideIconId != 0)
+                        int largeIconId = resources.getIdentifier("com.risingwings.fishingvoyage:drawable/app_icon_large", null, null);
+                        Icon largeIcon = null;
+                        if (largeIconId != 0)
                         {
-                            sideIcon = Icon.createWithResource(context, sideIconId);
+                            largeIcon = Icon.createWithResource(context, largeIconId);
                         }
 
-                        if (sideIcon != null)
+                        if (largeIcon != null)
                         {
                             alarmNotification
                                     .setSmallIcon(appIconId)
-                                    .setLargeIcon(sideIcon)
+                                    .setLargeIcon(largeIcon)
                                     .setTicker(ticker)
                                     .setWhen(System.currentTimeMillis())
                                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
