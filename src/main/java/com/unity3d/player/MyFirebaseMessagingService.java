@@ -67,7 +67,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Intent intent = new Intent(this, UnityPlayerActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            String[] messageBody = ((String)message.getData().get("body")).split("\\|");
+            String[] messageBody = message.getData().get("body").split("\\|");
             // The activity is launched from a service context, which has no task of its own, so a
             // new task is required.
             intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
@@ -93,10 +93,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // When the resource lookup yields nothing, the whole raw value, including any "|args"
             // part, is shown as-is.
             if(bodyValue == "" ){
-                bodyValue = (String)message.getData().get("body");
+                bodyValue = message.getData().get("body");
             }
 
-            String[] messageTitle = ((String)message.getData().get("title")).split("\\|");
+            String[] messageTitle = message.getData().get("title").split("\\|");
             String titleValue = GetStringValue(this, messageTitle[0]);
             if (titleValue != "" && 1 < messageTitle.length ) {
                 String[] titleFormatVar = messageTitle[1].split("\\;");
@@ -111,7 +111,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
             if(titleValue == "" ){
-                titleValue = (String)message.getData().get("title");
+                titleValue = message.getData().get("title");
             }
 
             boolean useTitle = !titleValue.equals("0");
@@ -122,14 +122,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // PendingIntent request code and the notification id, so every message reuses the same
             // slot.
             int app_icon_id = res.getIdentifier("com.risingwings.fishingvoyage:drawable/app_icon", null, null);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the
                 // same request code instead of creating a new one.
                 PendingIntent contentIntent = PendingIntent.getActivity(this, app_icon_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Notification.Builder builder;
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // From Android O a notification must name a channel; this id must match the
                     // channel created below.
                     builder = new Notification.Builder(this, "FishingVoyage");
@@ -144,14 +144,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         notificationManager.createNotificationChannel(notificationChannel);
                     }
 
-                    Icon iconRaw = null;
-                    int smallIcon_id = getResources().getIdentifier("com.risingwings.fishingvoyage:drawable/app_icon", null, null);
+                    Icon largeIcon = null;
+                    int largeIconId = getResources().getIdentifier("com.risingwings.fishingvoyage:drawable/app_icon", null, null);
                     // A large icon is attached only when the drawable resolves; otherwise the
                     // notification is built without one.
-                    if( smallIcon_id != 0) iconRaw = Icon.createWithResource(this, smallIcon_id);
-                    if(iconRaw != null) {
+                    if( largeIconId != 0) largeIcon = Icon.createWithResource(this, largeIconId);
+                    if(largeIcon != null) {
                         builder.setSmallIcon(app_icon_id)
-                                .setLargeIcon(iconRaw)
+                                .setLargeIcon(largeIcon)
                                 .setTicker(titleValue)
                                 .setWhen(System.currentTimeMillis())
                                 .setContentIntent(contentIntent)
@@ -184,12 +184,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // notification through setDefaults.
                     builder = new Notification.Builder(this);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        Icon iconRaw = null;
-                        int smallIcon_id = getResources().getIdentifier("com.risingwings.fishingvoyage:drawable/app_icon", null, null);
-                        if( smallIcon_id != 0) iconRaw = Icon.createWithResource(this, smallIcon_id);
-                        if(iconRaw != null) {
+                        Icon largeIcon = null;
+                        int largeIconId = getResources().getIdentifier("com.risingwings.fishingvoyage:drawable/app_icon", null, null);
+                        if( largeIconId != 0) largeIcon = Icon.createWithResource(this, largeIconId);
+                        if(largeIcon != null) {
                             builder.setSmallIcon(app_icon_id)
-                                    .setLargeIcon(iconRaw)
+                                    .setLargeIcon(largeIcon)
                                     .setTicker(titleValue)
                                     .setWhen(System.currentTimeMillis())
                                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
@@ -257,10 +257,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Looks up a string resource in this app's package by name. Returns "" when the name does not
      * resolve (id 0) or the lookup throws, and callers treat "" as "not found".
      */
-    private String GetStringValue(Context context, String StringName) {
+    private String GetStringValue(Context context, String stringName) {
         String str = "";
         try {
-            int resId = context.getResources().getIdentifier(StringName, "string", context.getPackageName());
+            int resId = context.getResources().getIdentifier(stringName, "string", context.getPackageName());
             if ( resId > 0 )
                 str = context.getResources().getString(resId);
         } catch(Exception ignore) {
