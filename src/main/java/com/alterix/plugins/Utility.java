@@ -41,18 +41,12 @@ public class Utility
 {
     private static ShareDialog shareDialog = null;
     private static Activity shareDialogActivity = null;
-    /**
-     * Checks by package name alone; the launcher intent built above is not used in the lookup.
-     */
     public static boolean IsAppInstalled(Activity mainActivity, String packagename)
     {
-        final Intent p_intent = new Intent(Intent.ACTION_MAIN, null);   // 새로운 인텐트 객체를 하나 생성
-
-        p_intent.addCategory(Intent.CATEGORY_LAUNCHER); //  LAUNCHER 에대한 카테고리
-        final PackageManager p_manager = mainActivity.getApplicationContext().getPackageManager();
+        final PackageManager packageManager = mainActivity.getApplicationContext().getPackageManager();
         try{
 
-            p_manager.getApplicationInfo( packagename , PackageManager.GET_META_DATA );
+            packageManager.getApplicationInfo( packagename , PackageManager.GET_META_DATA );
             return true;
         }
         catch (PackageManager.NameNotFoundException notfound)
