@@ -145,10 +145,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
 
                     Icon largeIcon = null;
-                    int largeIconId = getResources().getIdentifier("com.risingwings.fishingvoyage:drawable/app_icon", null, null);
-                    // A large icon is attached only when the drawable resolves; otherwise the
-                    // notification is built without one.
-                    if( largeIconId != 0) largeIcon = Icon.createWithResource(this, largeIconId);
+                    // The app icon doubles as the large icon, attached only when the drawable
+                    // resolves; otherwise the notification is built without one.
+                    if( app_icon_id != 0) largeIcon = Icon.createWithResource(this, app_icon_id);
                     if(largeIcon != null) {
                         builder.setSmallIcon(app_icon_id)
                                 .setLargeIcon(largeIcon)
@@ -185,8 +184,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     builder = new Notification.Builder(this);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Icon largeIcon = null;
-                        int largeIconId = getResources().getIdentifier("com.risingwings.fishingvoyage:drawable/app_icon", null, null);
-                        if( largeIconId != 0) largeIcon = Icon.createWithResource(this, largeIconId);
+                        if( app_icon_id != 0) largeIcon = Icon.createWithResource(this, app_icon_id);
                         if(largeIcon != null) {
                             builder.setSmallIcon(app_icon_id)
                                     .setLargeIcon(largeIcon)
